@@ -1,0 +1,22 @@
+/*
+ * Finishes a password recovery: the trimmed code and new password yield a key and user, which are
+ * stored as an access before the app starts.
+ */
+package es.draneren.chat
+
+import kotlinx.coroutines.flow.update
+
+/** Confirma el código y la nueva clave. Si todo va bien, se guarda el acceso y la app queda iniciada. */
+suspend fun AppVM.confirmarRecuperar(recuperar: Recuperar, codigo: String, contrasena: String) {
+    try {
+        val (clave, yo) = Api.confirmarRecuperar(recuperar.servidor, recuperar.usuario, codigo.trim(), contrasena)
+        val acceso = Acceso(recuperar.servidor, clave)
+        Clave.guardar(getApplication(), acceso)
+        _estado.update { it.copy(recuperar = null) }
+        empezar(acceso, yo)
+    } catch (e: FalloApi) {
+        // On failure the recovery data stays, with the request flag off and the API message as its
+        // error.
+        _estado.update { it.copy(recuperar = it.recuperar?.copy(pidiendo = false, error = e.message)) }
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Email save that bypasses intentarAccion, so a failure goes to errorRegistro instead of ending
+ * the session.
+ */
+package es.draneren.chat
+
+import kotlinx.coroutines.flow.update
+
+/** Guarda el correo de la cuenta y pone en `yo` lo que devuelve el servidor. */
+suspend fun AppVM.ponerCorreoAccion(api: Api, direccion: String) {
+    try {
+        val yo = api.ponerCorreo(direccion.trim())
+        // guardandoCorreo is cleared on both paths.
+        _estado.update { it.copy(yo = yo, guardandoCorreo = false) }
+    } catch (fallo: FalloApi) {
+        _estado.update { it.copy(errorRegistro = fallo.message, guardandoCorreo = false) }
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Pairs an optional LaboratorioEnMarcha with an optional error string, both null by default.
+ */
+package es.draneren.chat
+
+data class DatosLaboratorio(
+    val en: LaboratorioEnMarcha? = null,
+    val error: String? = null
+)

@@ -1,0 +1,10 @@
+/*
+ * Uploads a file into a chat, then refreshes the file list.
+ */
+package es.draneren.chat
+
+/** Sube el fichero al chat y refresca la lista de archivos. */
+suspend fun Api.subirArchivoChat(chat: Chat, limpio: String, datos: ByteArray, vm: AppVM) {
+    subirArchivo(chat.id, limpio, datos)
+    vm.refrescarArchivos()
+}

@@ -1,0 +1,32 @@
+/*
+ * Wraps alternarModelo as a one-argument Boolean function so it can be passed around as a
+ * callback, with the list, user, preferences, actions and three states fixed when the object is
+ * built.
+ */
+package es.draneren.chat.ui
+
+import android.content.SharedPreferences
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import es.draneren.chat.ModeloUsuario
+
+// Pasa el valor booleano recibido, junto con el estado capturado, a alternarModelo.
+class AlternarModeloLambda(
+    private val list: SnapshotStateList<Any?>,
+    private val usuario: ModeloUsuario,
+    private val preferences: SharedPreferences,
+    private val acciones: Acciones,
+    private val state: MutableState<Any?>,
+    private val state1: MutableState<Any?>,
+    private val state2: MutableState<Any?>
+) : Function1<Boolean, Any?> {
+    /**
+     * Returns whatever alternarModelo returns, unchanged.
+     */
+    override fun invoke(p1: Boolean): Any? {
+        return alternarModelo(
+            list, usuario, preferences, acciones,
+            state, state1, state2, p1
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package es.draneren.chat.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// Nada todavía
+internal fun PantallaEstudioItem5(
+    colores: Colores
+): @Composable LazyItemScope.() -> Unit = {
+    Text("Aún no has creado nada.", color = colores.suave)
+}

@@ -1,0 +1,16 @@
+/*
+ * On dispose, releases whatever player sits in slot 0 and empties the slot.
+ */
+package es.draneren.chat.ui
+
+import android.media.MediaPlayer
+import androidx.compose.runtime.DisposableEffectResult
+
+class ReproductorDisposable(
+    private val jugador: Array<MediaPlayer?>
+) : DisposableEffectResult {
+    override fun dispose() {
+        jugador[0]?.release()
+        jugador[0] = null
+    }
+}
