@@ -20,10 +20,10 @@ suspend fun AppVM.cambiarContrasena(api: Api, actual: String, nueva: String) {
             yo = yo,
             aviso = if (forzada) avisoDe(yo) else "Contraseña cambiada.",
             cambiandoContrasena = false,
-            ocupado = false,
+            guardandoContrasena = false,
         ) }
         if (forzada && puedeUsarLaApp(yo)) refrescarLista()
     } catch (e: FalloApi) {
-        _estado.update { it.copy(error = e.message, ocupado = false) }
+        _estado.update { it.copy(errorContrasena = e.message, guardandoContrasena = false) }
     }
 }

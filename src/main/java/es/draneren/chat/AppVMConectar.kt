@@ -17,7 +17,7 @@ suspend fun AppVM.conectar(api: Api, guardar: Boolean, acceso: Acceso) {
         // access in state.
         val caducada = e.codigo == 401
         val mensaje = if (caducada) "La sesión ha caducado. Vuelve a entrar." else e.message
-        _estado.update { it.copy(cargando = false, errorAcceso = mensaje, acceso = if (caducada) null else acceso) }
+        _estado.update { it.copy(cargando = false, errorEntrar = mensaje, acceso = if (caducada) null else acceso) }
         // Un 401 es sesión caducada: fuera la clave guardada.
         if (caducada) Clave.borrar(getApplication())
     }

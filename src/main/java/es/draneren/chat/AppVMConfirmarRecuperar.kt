@@ -17,6 +17,6 @@ suspend fun AppVM.confirmarRecuperar(recuperar: Recuperar, codigo: String, contr
     } catch (e: FalloApi) {
         // On failure the recovery data stays, with the request flag off and the API message as its
         // error.
-        _estado.update { it.copy(recuperar = it.recuperar?.copy(pidiendo = false, error = e.message)) }
+        _estado.update { it.copy(recuperar = it.recuperar?.copy(cargando = false, error = e.message)) }
     }
 }

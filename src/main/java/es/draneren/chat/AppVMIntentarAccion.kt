@@ -19,7 +19,7 @@ suspend fun AppVM.intentarAccion(a: Api, accion: suspend (Api) -> Unit) {
             // The when takes the first match, so a 401 outranks the password and email flags.
             fallo.codigo == 401 -> {
                 salir()
-                _estado.update { it.copy(errorEntrada = "La sesión ya no vale. Vuelve a entrar.") }
+                _estado.update { it.copy(errorEntrar = "La sesión ya no vale. Vuelve a entrar.") }
             }
             fallo.cambiarContrasena ->
                 _estado.update { it.copy(yo = it.yo?.copy(cambiarContrasena = true)) }

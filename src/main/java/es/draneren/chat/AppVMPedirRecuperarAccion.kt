@@ -11,7 +11,7 @@ suspend fun AppVM.pedirRecuperarAccion(recuperar: Recuperar, usuario: String) {
     try {
         val s = Api.recuperar(recuperar.servidor, usuario.trim())
         // With no `recuperar` form in state, the reply is dropped.
-        _estado.update { it.copy(recuperar = it.recuperar?.copy(enviado = s, cargando = false)) }
+        _estado.update { it.copy(recuperar = it.recuperar?.copy(aviso = s, cargando = false)) }
     } catch (fallo: FalloApi) {
         _estado.update { it.copy(recuperar = it.recuperar?.copy(error = fallo.message, cargando = false)) }
     }

@@ -1,5 +1,5 @@
 /*
- * Email save that bypasses intentarAccion, so a failure goes to errorRegistro instead of ending
+ * Email save that bypasses intentarAccion, so a failure goes to errorCorreo instead of ending
  * the session.
  */
 package es.draneren.chat
@@ -13,6 +13,6 @@ suspend fun AppVM.ponerCorreoAccion(api: Api, direccion: String) {
         // guardandoCorreo is cleared on both paths.
         _estado.update { it.copy(yo = yo, guardandoCorreo = false) }
     } catch (fallo: FalloApi) {
-        _estado.update { it.copy(errorRegistro = fallo.message, guardandoCorreo = false) }
+        _estado.update { it.copy(errorCorreo = fallo.message, guardandoCorreo = false) }
     }
 }

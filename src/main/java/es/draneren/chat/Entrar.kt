@@ -17,6 +17,6 @@ internal suspend fun AppVM.entrar(servidor: String, usuario: String, contrasena:
         // Only a 401 gets the fixed wrong-credentials text; other codes show the exception
         // message.
         val msg = if (e.codigo == 401) "Usuario o contraseña incorrectos." else e.message
-        _estado.update { it.copy(cargando = false, error = msg) }
+        _estado.update { it.copy(cargando = false, errorEntrar = msg) }
     }
 }

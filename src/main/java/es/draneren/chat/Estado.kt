@@ -23,11 +23,15 @@ data class Estado(
     val aviso: String? = null,
     val errorEntrar: String? = null,
     val editando: Boolean = false,
+    /** Texto a medio escribir en el redactor. */
+    val borrador: String = "",
     // ── Proyectos ──
     val proyectos: List<Proyecto> = emptyList(),
     /** Carpeta abierta, o null si no hay ninguna. */
     val proyecto: Proyecto? = null,
     val chatsProyecto: List<Chat> = emptyList(),
+    /** Proyecto pendiente de confirmar su borrado. */
+    val proyectoABorrar: Proyecto? = null,
     val proyectoNuevo: String = "",
     val archivos: List<Archivo> = emptyList(),
     val adjuntos: List<Adjunto> = emptyList(),

@@ -1,5 +1,5 @@
 /*
- * Wraps alternarModelo as a one-argument Boolean function so it can be passed around as a
+ * Wraps redactorAlConfirmar as a one-argument Boolean function so it can be passed around as a
  * callback, with the list, user, preferences, actions and three states fixed when the object is
  * built.
  */
@@ -10,21 +10,21 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import es.draneren.chat.ModeloUsuario
 
-// Pasa el valor booleano recibido, junto con el estado capturado, a alternarModelo.
+// Pasa el valor booleano recibido, junto con el estado capturado, a redactorAlConfirmar.
 class AlternarModeloLambda(
-    private val list: SnapshotStateList<Any?>,
+    private val list: SnapshotStateList<String>,
     private val usuario: ModeloUsuario,
     private val preferences: SharedPreferences,
     private val acciones: Acciones,
-    private val state: MutableState<Any?>,
-    private val state1: MutableState<Any?>,
-    private val state2: MutableState<Any?>
+    private val state: MutableState<ModeloUsuario?>,
+    private val state1: MutableState<Boolean>,
+    private val state2: MutableState<String>
 ) : Function1<Boolean, Any?> {
     /**
-     * Returns whatever alternarModelo returns, unchanged.
+     * Returns whatever redactorAlConfirmar returns, unchanged.
      */
     override fun invoke(p1: Boolean): Any? {
-        return alternarModelo(
+        return redactorAlConfirmar(
             list, usuario, preferences, acciones,
             state, state1, state2, p1
         )

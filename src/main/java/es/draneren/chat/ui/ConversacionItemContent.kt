@@ -23,35 +23,35 @@ class ConversacionItemContent(
         val mensaje: Mensaje = items[index]
         // indexOf returns the first equal message, or -1 if the message is absent.
         val indiceGlobal: Int = mensajes.indexOf(mensaje)
-        // bloqueado is true exactly when respuestaActiva is false.
+        // puedeEditar is true exactly when respuestaActiva is false.
         if (mensaje.rol == "usuario") {
             MensajeUsuario(
-                mensaje = mensaje,
-                esUltimo = indiceGlobal == ultimoUsuario,
+                m = mensaje,
+                esUsuario = indiceGlobal == ultimoUsuario,
                 editando = estado.editando,
-                bloqueado = estado.respuestaActiva.not(),
-                inicioEdicion = { acciones.editar(true) },
-                finEdicion = { acciones.editar(false) },
-                guardarEdicion = acciones.guardarEdicion,
-                onImagen = acciones.imagen
+                puedeEditar = estado.respuestaActiva.not(),
+                alEditar = { acciones.editar(true) },
+                alCancelar = { acciones.editar(false) },
+                alGuardar = acciones.guardarEdicion,
+                imagen = acciones.imagen
             )
         } else if (mensaje.rol == "resumen") {
             // The live state is passed only when its id equals this message's id; otherwise vivo
             // is null.
             TarjetaResumen(
-                resumen = mensaje,
+                mensaje = mensaje,
                 vivo = estado.vivo?.let { vivo -> vivo.takeIf { it.id == mensaje.id } }
             )
         } else {
-            // Any role other than usuario or resumen is shown as a reply. nMod maps a model label
+            // Any role other than usuario or resumen is shown as a reply. transform maps a model label
             // to the mostrar name of the user's model with that nombre, falling back to the label
             // itself when there is no user, no models or no match.
             Respuesta(
-                r = mensaje,
+                m = mensaje,
                 vivo = estado.vivo?.let { vivo -> vivo.takeIf { it.id == mensaje.id } },
-                regenerable = indiceGlobal == ultimaRespuesta,
-                regenerar = acciones.regenerar,
-                nMod = { label ->
+                puedeRegenerar = indiceGlobal == ultimaRespuesta,
+                alRegenerar = acciones.regenerar,
+                transform = { label ->
                     estado.yo?.modelos
                         ?.firstOrNull { modeloExtra -> modeloExtra.nombre == label }
                         ?.mostrar

@@ -234,7 +234,7 @@ private fun Elegir(
  * user picks from the menus.
  */
 @Composable
-private fun FormImagen(estudio: DatosEstudio, acciones: AccionesEstudio) {
+internal fun FormImagen(estudio: DatosEstudio, acciones: AccionesEstudio) {
     var texto by rememberSaveable { mutableStateOf("") }
     var modelo by rememberSaveable { mutableStateOf("sdxl") }
     var formato by rememberSaveable { mutableStateOf("cuadrada") }
@@ -270,7 +270,7 @@ private fun FormImagen(estudio: DatosEstudio, acciones: AccionesEstudio) {
 }
 
 @Composable
-private fun FormVoz(estudio: DatosEstudio, acciones: AccionesEstudio) {
+internal fun FormVoz(estudio: DatosEstudio, acciones: AccionesEstudio) {
     var texto by rememberSaveable { mutableStateOf("") }
     var motor by rememberSaveable { mutableStateOf("piper") }
     // Voices for the selected engine, as (id, label) pairs. An engine missing from info.voces
@@ -310,7 +310,7 @@ private fun FormVoz(estudio: DatosEstudio, acciones: AccionesEstudio) {
 }
 
 @Composable
-private fun FormClonar(estudio: DatosEstudio, acciones: AccionesEstudio) {
+internal fun FormClonar(estudio: DatosEstudio, acciones: AccionesEstudio) {
     val c = LocalColores.current
     val context = LocalContext.current
     var texto by rememberSaveable { mutableStateOf("") }
@@ -451,7 +451,7 @@ private fun FormClonar(estudio: DatosEstudio, acciones: AccionesEstudio) {
  * preview, otherwise the audio player.
  */
 @Composable
-private fun TarjetaCreacion(cr: Creacion, a: AccionesEstudio) {
+internal fun TarjetaCreacion(cr: Creacion, a: AccionesEstudio) {
     val c = LocalColores.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()

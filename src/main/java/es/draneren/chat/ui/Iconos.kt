@@ -43,7 +43,8 @@ private val TRAZOS: Map<String, List<String>> = mapOf(
     "mensaje" to listOf("M21 15a2 2 0 0 1-2 2H7l-4 4V5a2 2 0 0 1 2-2h14a2 2 0 0 1 2 2z"),
     "cerrar" to listOf("M18 6 6 18", "m6 6 12 12"),
     "uso" to listOf("M3 3v18h18", "m19 9-5 5-4-4-3 3"),
-    "flecha" to listOf("m5 12 7-7 7 7", "M12 19V5")
+    "flecha" to listOf("m5 12 7-7 7 7", "M12 19V5"),
+    "menu" to listOf("M4 6h16", "M4 12h16", "M4 18h16")
 )
 
 /**

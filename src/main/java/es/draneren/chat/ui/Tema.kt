@@ -16,46 +16,38 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 
-/** Colores propios de la app que el color scheme de Material no lleva. */
-data class Colores(
-    val tenue: Color,
-    val burbuja: Color,
-    val panel: Color,
-    val separador: Color,
-    val superficie: Color,
-    val peligro: Color,
-    val aviso: Color,
-    val avisoFondo: Color,
-    val accent: Color,
-    val accentFondo: Color,
-)
-
 // Paleta clara
 private val claros = Colores(
-    tenue = Color(0xFF6C6C67),
+    suave = Color(0xFF6C6C67),
     burbuja = Color(0xFFF1F1EE),
-    panel = Color(0xFFF1F1EE),
-    separador = Color(0xFFE3E3DE),
+    codigo = Color(0xFFF1F1EE),
+    borde = Color(0xFFE3E3DE),
     superficie = Color(0xFFF6F6F3),
     peligro = Color(0xFFC2372D),
     aviso = Color(0xFF8A5A00),
     avisoFondo = Color(0xFFFDF3DC),
-    accent = Color(0xFF4A63E7),
-    accentFondo = Color(0xFFEEF1FE)
+    marca = Color(0xFF4A63E7),
+    marcaSuave = Color(0xFFEEF1FE),
+    texto = Color(0xFF1B1B1A),
+    tinta = Color(0xFF3A3A37),
+    textoMarca = Color.White,
 )
 
 // Paleta oscura
 private val oscuros = Colores(
-    tenue = Color(0xFF9C9C97),
+    suave = Color(0xFF9C9C97),
     burbuja = Color(0xFF2A2A28),
-    panel = Color(0xFF242423),
-    separador = Color(0xFF2F2F2D),
+    codigo = Color(0xFF242423),
+    borde = Color(0xFF2F2F2D),
     superficie = Color(0xFF1F1F1E),
     peligro = Color(0xFFFF7B70),
     aviso = Color(0xFFFFCF70),
     avisoFondo = Color(0xFF3A2F17),
-    accent = Color(0xFF7D93FF),
-    accentFondo = Color(0xFF232846)
+    marca = Color(0xFF7D93FF),
+    marcaSuave = Color(0xFF232846),
+    texto = Color(0xFFECECE9),
+    tinta = Color(0xFFCFCFCA),
+    textoMarca = Color(0xFF0F1224),
 )
 
 /**
@@ -64,6 +56,7 @@ private val oscuros = Colores(
  * subtree rather than only the composables that read it.
  */
 val LocalColores = staticCompositionLocalOf { claros }
+@get:JvmName("getLocalColoresMinuscula") val localColores = LocalColores
 
 /**
  * Envuelve la app con el esquema del tema elegido en ajustes: "claro" y "oscuro" lo fuerzan y
@@ -81,7 +74,7 @@ fun TemaDraneren(preferencia: String, contenido: @Composable () -> Unit) {
     }
     // Several roles reuse values from the matching Colores palette, so Material and custom
     // components agree. For example, dark error FF7B70 equals oscuros.peligro, and dark
-    // surfaceVariant 242423 equals oscuros.panel. Roles not listed keep Material's defaults.
+    // surfaceVariant 242423 equals oscuros.codigo. Roles not listed keep Material's defaults.
     val esquema = if (oscuro) darkColorScheme(
         primary = Color(0xFF7D93FF),
         onPrimary = Color(0xFF0F1224),
