@@ -13,6 +13,7 @@
 #  4. writes target/test-classes/com/android/tools/test_config.properties for Robolectric.
 # Skips everything when the AARs, the manifest, src/main/res and this script are unchanged.
 set -euo pipefail
+# (grep reads its whole input below: with -q, unzip could die of SIGPIPE and pipefail would fail the test.)
 cd "$(dirname "$0")"
 
 BASE=$PWD
@@ -66,13 +67,13 @@ for aar in "$AAR_ALL"/*.aar; do
   fi
 
   # Package of the library, with an R only if its R.txt lists resources.
-  if unzip -p "$aar" R.txt 2>/dev/null | grep -q .; then
+  if unzip -p "$aar" R.txt 2>/dev/null | grep . >/dev/null; then
     paquete=$(unzip -p "$aar" AndroidManifest.xml | grep -o 'package="[^"]*"' | head -1 | cut -d'"' -f2)
     [[ -n $paquete && $paquete != es.draneren.chat ]] && paquetes+=("$paquete")
   fi
 
   # res/, patched where aapt v1 refuses it.
-  if unzip -Z1 "$aar" 2>/dev/null | grep -q '^res/.'; then
+  if unzip -Z1 "$aar" 2>/dev/null | grep '^res/.' >/dev/null; then
     unzip -q -o "$aar" 'res/*' -d "$RES/$nombre"
     find "$RES/$nombre/res" -path '*/values*/*.xml' -type f -print0 | xargs -0 -r sed -i -E \
       -e 's#<attr[^>]*name="android:lStar"[^>]*/>##g' \
