@@ -81,7 +81,7 @@ internal object ModeloFalso {
                 else -> "En los archivos del chat hay ${p.archivos.size}: " + p.archivos.keys.joinToString(", ") { "`$it`" } + "."
             }
             if (nombrado != null) {
-                val datos = p.archivos.entries.firstOrNull { it.key == nombrado || it.key.endsWith("/$nombrado") }?.value
+                val datos = p.archivos.entries.firstOrNull { it.key.substringAfterLast('/').endsWith(nombrado) }?.value
                 partes += if (datos == null) "No encuentro `$nombrado` entre ellos."
                 else "`$nombrado` ocupa ${datos.size} bytes" + (primeraLinea(datos)?.let { " y empieza así: «$it»." } ?: ".")
             }
@@ -94,7 +94,7 @@ internal object ModeloFalso {
                 "imagen" -> partes += if (p.vision) "Puedo ver la imagen ${a.nombre}: pesa ${a.bytes} bytes."
                 else "Este modelo no puede ver imágenes, así que de ${a.nombre} solo sé el nombre."
                 "texto" -> p.textoAdjunto(a)?.let { t ->
-                    partes += "${a.nombre} tiene ${t.lines().size} línea(s) y ${t.split(Regex("\\s+")).count { it.isNotBlank() }} palabra(s)."
+                    partes += "${a.nombre} tiene ${t.trimEnd().lines().size} línea(s) y ${t.split(Regex("\\s+")).count { it.isNotBlank() }} palabra(s)."
                 }
             }
         }

@@ -94,7 +94,9 @@ class ServidorFalso(cuentas: File = File("stubs/cuentas.json"), private val puer
     /** Delay between the streamed events of a reply, in milliseconds. */
     @Volatile var pausaMs: Long = 40
 
-    val url: String get() = "http://127.0.0.1:${servidor?.address?.port ?: puerto}"
+    private var puertoReal = puerto
+
+    val url: String get() = "http://127.0.0.1:$puertoReal"
 
     private val modelosImagen = mapOf("sdxl" to "Detallado", "boceto" to "Boceto rápido")
     private val formatos = listOf("cuadrada", "vertical", "horizontal")
@@ -109,9 +111,9 @@ class ServidorFalso(cuentas: File = File("stubs/cuentas.json"), private val puer
         s.executor = pool
         s.createContext("/") { manejar(it) }
         s.start()
-        servidor = s; hilos = pool
+        servidor = s; hilos = pool; puertoReal = s.address.port
         trabajador = Thread({ trabajar() }, "servidor-falso-modelo").apply { isDaemon = true; start() }
-        return s.address.port
+        return puertoReal
     }
 
     fun parar() {
