@@ -1,0 +1,92 @@
+package es.draneren.chat
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
+import androidx.test.core.app.ActivityScenario
+import es.draneren.chat.stubs.ServidorFalso
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Base de las pruebas: el servidor de prueba en un puerto libre y MainActivity, como la usaría una persona. */
+@RunWith(RobolectricTestRunner::class)
+abstract class PruebaApp {
+    @get:Rule val regla = createEmptyComposeRule()
+    val servidor = ServidorFalso().also { it.pausaMs = 5; it.arrancar() }
+    lateinit var escena: ActivityScenario<MainActivity>
+
+    @Before fun abrir() {
+        escena = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    @After fun cerrar() {
+        escena.close()
+        servidor.parar()
+    }
+
+    /** Cierra la actividad (y su ViewModel) y la abre de nuevo. */
+    fun reabrir() {
+        escena.close()
+        escena = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    fun esperar(texto: String, parcial: Boolean = false, ms: Long = 15_000) {
+        try {
+            regla.waitUntil(ms) { regla.onAllNodesWithText(texto, substring = parcial).fetchSemanticsNodes().isNotEmpty() }
+        } catch (e: Throwable) {
+            println(regla.onRoot().printToString()); throw e
+        }
+    }
+
+    fun esperarQueNo(texto: String, parcial: Boolean = false, ms: Long = 15_000) {
+        regla.waitUntil(ms) { regla.onAllNodesWithText(texto, substring = parcial).fetchSemanticsNodes().isEmpty() }
+    }
+
+    fun pulsar(texto: String, parcial: Boolean = false): SemanticsNodeInteraction {
+        esperar(texto, parcial)
+        return regla.onAllNodesWithText(texto, substring = parcial).onFirst().performClick()
+    }
+
+    fun escribir(campo: String, texto: String) {
+        esperar(campo)
+        regla.onNode(hasText(campo) and hasSetTextAction()).performTextReplacement(texto)
+    }
+
+    /** Entra con el servidor de prueba, como en la pantalla de entrar. */
+    fun entrar(usuario: String, contrasena: String = "secreta123") {
+        pulsar("Cambiar servidor")
+        escribir("Servidor", servidor.url)
+        escribir("Usuario", usuario)
+        escribir("Contraseña", contrasena)
+        pulsar("Entrar")
+    }
+
+    fun abrirCajon() {
+        regla.onRoot().performTouchInput { swipeRight(startX = 2f, endX = 700f) }
+        regla.waitForIdle()
+    }
+
+    fun cuantos(texto: String) = regla.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().size
+
+    /** Escribe y manda un mensaje, y espera a que la respuesta termine con sus métricas. */
+    fun mandar(texto: String) {
+        val antes = cuantos(" tokens")
+        escribir("Pregunta lo que quieras…", texto)
+        regla.onNode(hasContentDescription("Enviar")).performClick()
+        regla.waitUntil(20_000) { cuantos(" tokens") > antes }
+    }
+}
