@@ -1,5 +1,8 @@
 package es.draneren.chat
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,6 +13,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -21,6 +25,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows
 
 /** Base de las pruebas: el servidor de prueba en un puerto libre y MainActivity, como la usaría una persona. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,13 +49,18 @@ abstract class PruebaApp {
         escena = ActivityScenario.launch(MainActivity::class.java)
     }
 
-    fun esperar(texto: String, parcial: Boolean = false, ms: Long = 15_000) {
+    /** Espera a que se cumpla [condicion]; si no llega, enseña la pantalla antes de fallar. */
+    fun esperarQue(ms: Long = 15_000, condicion: () -> Boolean) {
         try {
-            regla.waitUntil(ms) { regla.onAllNodesWithText(texto, substring = parcial).fetchSemanticsNodes().isNotEmpty() }
+            regla.waitUntil(ms, condicion)
         } catch (e: Throwable) {
-            println(regla.onRoot().printToString()); throw e
+            println(regla.onRoot().printToString())
+            throw e
         }
     }
+
+    fun esperar(texto: String, parcial: Boolean = false, ms: Long = 15_000) =
+        esperarQue(ms) { regla.onAllNodesWithText(texto, substring = parcial).fetchSemanticsNodes().isNotEmpty() }
 
     fun esperarQueNo(texto: String, parcial: Boolean = false, ms: Long = 15_000) {
         regla.waitUntil(ms) { regla.onAllNodesWithText(texto, substring = parcial).fetchSemanticsNodes().isEmpty() }
@@ -58,7 +68,10 @@ abstract class PruebaApp {
 
     fun pulsar(texto: String, parcial: Boolean = false): SemanticsNodeInteraction {
         esperar(texto, parcial)
-        return regla.onAllNodesWithText(texto, substring = parcial).onFirst().performClick()
+        // La pantalla de prueba es pequeña: primero se lleva el botón a la vista si está en algo desplazable.
+        val nodo = regla.onAllNodesWithText(texto, substring = parcial).onFirst()
+        runCatching { nodo.performScrollTo() }
+        return nodo.performClick()
     }
 
     fun escribir(campo: String, texto: String) {
@@ -73,6 +86,17 @@ abstract class PruebaApp {
         escribir("Usuario", usuario)
         escribir("Contraseña", contrasena)
         pulsar("Entrar")
+    }
+
+    /** Contesta al selector del sistema que la app acaba de abrir con el documento [uri]. */
+    fun elegirDocumento(uri: Uri) {
+        regla.waitForIdle()
+        escena.onActivity { act ->
+            val sombra = Shadows.shadowOf(act)
+            val pedido = sombra.nextStartedActivityForResult
+            sombra.receiveResult(pedido.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        regla.waitForIdle()
     }
 
     fun abrirCajon() {
