@@ -10,6 +10,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
@@ -26,6 +28,8 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** Base de las pruebas: el servidor de prueba en un puerto libre y MainActivity, como la usaría una persona. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,12 +53,19 @@ abstract class PruebaApp {
         escena = ActivityScenario.launch(MainActivity::class.java)
     }
 
-    /** Espera a que se cumpla [condicion]; si no llega, enseña la pantalla antes de fallar. */
+    /**
+     * Espera a que se cumpla [condicion]; si no llega, enseña la pantalla antes de fallar. El reloj
+     * del hilo principal de Robolectric solo avanza si se le empuja: cada vuelta lo adelanta 100 ms,
+     * para que los delay() del ViewModel (vigilar el estudio, recargar la memoria) lleguen a cumplirse.
+     */
     fun esperarQue(ms: Long = 15_000, condicion: () -> Boolean) {
         try {
-            regla.waitUntil(ms, condicion)
+            regla.waitUntil(ms) {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+                condicion()
+            }
         } catch (e: Throwable) {
-            println(regla.onRoot().printToString())
+            println(runCatching { regla.onAllNodes(isRoot()).printToString(Int.MAX_VALUE) }.getOrElse { "sin árbol: $it" })
             throw e
         }
     }
@@ -72,6 +83,12 @@ abstract class PruebaApp {
         val nodo = regla.onAllNodesWithText(texto, substring = parcial).onFirst()
         runCatching { nodo.performScrollTo() }
         return nodo.performClick()
+    }
+
+    /** Pulsa el último [texto] de la pantalla: el botón de un diálogo abierto encima de otros iguales. */
+    fun confirmar(texto: String) {
+        esperar(texto)
+        regla.onAllNodesWithText(texto).onLast().performClick()
     }
 
     fun escribir(campo: String, texto: String) {
