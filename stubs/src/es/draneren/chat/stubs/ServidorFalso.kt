@@ -770,7 +770,7 @@ class ServidorFalso(cuentas: File = File("stubs/cuentas.json"), private val puer
 /** Runs the stand-in server: args[0] = port (8080), args[1] = accounts file (stubs/cuentas.json). */
 fun main(args: Array<String>) {
     val fichero = File(args.getOrNull(1) ?: "stubs/cuentas.json").let { if (it.exists() || args.size > 1) it else File("cuentas.json") }
-    val s = ServidorFalso(fichero, args.getOrNull(0)?.toInt() ?: 8080)
+    val s = ServidorFalso(fichero, (args.getOrNull(0) ?: System.getProperty("puerto"))?.toInt() ?: 8080)
     val puerto = s.arrancar()
     println("Servidor de prueba en http://127.0.0.1:$puerto (cuentas: ${fichero.path})")
     System.out.flush()
