@@ -69,6 +69,29 @@ class AjustesTest : PruebaApp() {
     }
 
     @Test
+    fun desdeAjustesSeCambianLaContrasenaYElCorreo() {
+        dentro()
+        abrirAjustes()
+        pulsar("Cambiar contraseña")
+        escribir("Contraseña actual", "secreta123")
+        escribir("Nueva (8 caracteres o más)", "otra-clave-9")
+        escribir("Repite la nueva", "otra-clave-9")
+        pulsar("Guardar")
+        esperar("Contraseña cambiada.")
+        abrirAjustes()
+        pulsar("Cambiar correo")
+        esperar("Ahora es ana@example.org", parcial = true)
+        escribir("Correo", "ana@ejemplo.net")
+        pulsar("Mandarme un código")
+        esperar("Te hemos mandado un código", parcial = true)
+        escribir("Código", servidor.codigo("ana")!!)
+        pulsar("Verificar")
+        esperar("Correo verificado.")
+        abrirAjustes()
+        esperar("Correo: ana@ejemplo.net")
+    }
+
+    @Test
     fun buscarConLaMismaVersionDiceQueEstaAlDia() {
         dentro()
         abrirAjustes()

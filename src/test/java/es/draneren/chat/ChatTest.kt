@@ -78,6 +78,22 @@ class ChatTest : PruebaApp() {
     }
 
     @Test
+    fun unModeloExperimentalPideAceptarAntesDeEnviar() {
+        dentro()
+        pulsar("Rápido")
+        pulsar("Nuevo · ", parcial = true)
+        esperar("Modelo en fase de pruebas")
+        pulsar("Cancelar")
+        escribir("Pregunta lo que quieras…", "Hola")
+        regla.onNode(hasContentDescription("Enviar")).performClick()
+        // El envío espera a que se acepte el aviso.
+        esperar("Modelo en fase de pruebas")
+        assertEquals(0, cuantos("Me dices"))
+        pulsar("Entiendo, continuar")
+        esperar("Me dices: «Hola».", parcial = true)
+    }
+
+    @Test
     fun elPanelBuscaAbreRenombraYBorra() {
         dentro()
         mandar("ballenas azules")
@@ -121,6 +137,8 @@ class ChatTest : PruebaApp() {
         elegirDocumento(Uri.fromFile(png))
         esperar("imagen")
         esperar("Rápido no ve imágenes: elige un modelo con visión.")
+        regla.onNode(hasContentDescription("Quitar")).performClick()
+        esperarQue { cuantos("imagen") == 0 }
     }
 
     @Test
