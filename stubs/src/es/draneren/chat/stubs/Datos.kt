@@ -1,34 +1,13 @@
 // The records the stand-in server keeps in memory and sends as JSON. Their keys follow the app's
-// models (snake_case where the app uses @SerialName); fields marked @Transient stay on the server.
+// models (snake_case where the app uses @SerialName), and the unchanging ones are the app's own
+// (ModeloUsuario, VersionApp); fields marked @Transient stay on the server.
 package es.draneren.chat.stubs
 
+import es.draneren.chat.ModeloUsuario
+import es.draneren.chat.VersionApp
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
-
-@Serializable
-internal class ModeloS(
-    val nombre: String,
-    val visible: String = "",
-    val piensa: Boolean = false,
-    val niveles: Boolean = false,
-    val vision: Boolean = false,
-    @SerialName("contexto_max") val contextoMax: Int = 0,
-    val contexto: Int = 0,
-    val herramientas: Boolean = false,
-    val experimental: Boolean = false,
-    val motivo: String = "",
-)
-
-@Serializable
-internal class VersionS(
-    val version: String = "",
-    val codigo: Long = 0,
-    val fecha: String = "",
-    val sha256: String = "",
-    val notas: List<String> = emptyList(),
-    val url: String = "",
-)
 
 /** One account of cuentas.json; the transient fields are its live state. */
 @Serializable
@@ -45,7 +24,7 @@ internal class Cuenta(
     val herramientas: List<String> = emptyList(),
     @SerialName("limite_dia") val limiteDia: Long = 0,
     @SerialName("limite_mes") val limiteMes: Long = 0,
-    val modelos: List<ModeloS> = emptyList(),
+    val modelos: List<ModeloUsuario> = emptyList(),
 ) {
     @Transient var correoPendiente = ""
     @Transient var dia = ""
@@ -59,7 +38,7 @@ internal class Cuenta(
 
 @Serializable
 internal class FicheroCuentas(
-    @SerialName("version_app") val versionApp: VersionS? = null,
+    @SerialName("version_app") val versionApp: VersionApp? = null,
     val cuentas: List<Cuenta> = emptyList(),
 )
 
@@ -79,7 +58,7 @@ internal class YoS(
     val nombre: String,
     @SerialName("nombre_visible") val nombreVisible: String,
     val prioridad: Boolean,
-    val modelos: List<ModeloS>,
+    val modelos: List<ModeloUsuario>,
     val herramientas: List<String>,
     val gasto: GastoS,
     val mantenimiento: Boolean,

@@ -7,6 +7,7 @@
 package es.draneren.chat.stubs
 
 import com.sun.net.httpserver.HttpExchange
+import es.draneren.chat.VersionApp
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.io.IOException
@@ -72,7 +73,7 @@ class ServidorFalso(cuentas: File = File("stubs/cuentas.json"), private val puer
     private val azar = SecureRandom()
     private val fichero = json.decodeFromString<FicheroCuentas>(cuentas.readText())
     private val usuarios = fichero.cuentas.associateBy { it.usuario }
-    private var versionApp: VersionS? = fichero.versionApp?.let { completar(it) }
+    private var versionApp: VersionApp? = fichero.versionApp?.let { completar(it) }
     private val sesiones = HashMap<String, String>()
     private val codigosCorreo = HashMap<String, String>()
     private val codigosRecuperar = HashMap<String, String>()
@@ -127,12 +128,12 @@ class ServidorFalso(cuentas: File = File("stubs/cuentas.json"), private val puer
     fun codigo(usuario: String): String? = lock.withLock { ultimoCodigo[usuario] }
 
     fun publicarVersion(codigo: Long, version: String) = lock.withLock {
-        versionApp = completar(VersionS(version = version, codigo = codigo, notas = listOf("Versión $version.")))
+        versionApp = completar(VersionApp(version = version, codigo = codigo, notas = listOf("Versión $version.")))
     }
 
     // ── plumbing ──
 
-    private fun completar(v: VersionS) = VersionS(
+    private fun completar(v: VersionApp) = VersionApp(
         v.version, v.codigo, v.fecha.ifBlank { LocalDate.now().toString() },
         Medios.sha256(paquete(v.version)).joinToString("") { "%02x".format(it) }, v.notas, "/descargas/chat-${v.version}.apk",
     )
