@@ -138,11 +138,8 @@ class AppVM(app: Application) : AndroidViewModel(app) {
     suspend fun abrirProyecto(id: String) {
         var p = api.proyecto(id)
         val chats = api.chats(proyecto = id)
-        dejarDeSeguir()
-        _estado.update {
-            it.copy(proyecto = p, chatsProyecto = chats, chat = null, vivo = null, archivos = emptyList(),
-                proyectoNuevo = "", estudio = null, laboratorio = null)
-        }
+        nuevoChat()
+        _estado.update { it.copy(proyecto = p, chatsProyecto = chats) }
         while (p.actualizandoMemoria && _estado.value.proyecto?.id == id) {
             delay(1_000)
             p = api.proyecto(id)

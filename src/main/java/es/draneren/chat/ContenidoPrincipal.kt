@@ -174,10 +174,10 @@ private fun acciones(vm: AppVM, abrirAjustes: () -> Unit): Acciones {
                 val c = a.chat(id)
                 val ultimo = c.mensajes.lastOrNull()
                 val respuesta = c.mensajes.lastOrNull { it.rol == "asistente" }
+                vm.nuevoChat()
                 vm._estado.update {
                     it.copy(
-                        chat = c, vivo = null, editando = false, proyecto = null, proyectoNuevo = "", estudio = null,
-                        laboratorio = null, archivos = emptyList(),
+                        chat = c,
                         modelo = respuesta?.modelo?.ifBlank { null } ?: it.modelo,
                         nivel = respuesta?.nivel?.ifBlank { null } ?: it.nivel,
                     )

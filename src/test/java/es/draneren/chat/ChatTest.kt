@@ -37,9 +37,7 @@ class ChatTest : PruebaApp() {
     fun pararDejaLaRespuestaDetenida() {
         dentro()
         servidor.pausaMs = 400
-        escribir("Pregunta lo que quieras…", "Cuéntame algo largo")
-        regla.onNode(hasContentDescription("Enviar")).performClick()
-        regla.waitUntil(15_000) { regla.onAllNodes(hasContentDescription("Parar")).fetchSemanticsNodes().isNotEmpty() }
+        empezarRespuesta("Cuéntame algo largo")
         regla.onNode(hasContentDescription("Parar")).performClick()
         esperar("Respuesta detenida.")
     }
@@ -163,9 +161,7 @@ class ChatTest : PruebaApp() {
     fun alVolverALaAppSigueLaRespuesta() {
         dentro()
         servidor.pausaMs = 150
-        escribir("Pregunta lo que quieras…", "Hola de nuevo")
-        regla.onNode(hasContentDescription("Enviar")).performClick()
-        regla.waitUntil(15_000) { regla.onAllNodes(hasContentDescription("Parar")).fetchSemanticsNodes().isNotEmpty() }
+        empezarRespuesta("Hola de nuevo")
         escena.moveToState(Lifecycle.State.CREATED)
         Thread.sleep(1_000)
         escena.moveToState(Lifecycle.State.RESUMED)

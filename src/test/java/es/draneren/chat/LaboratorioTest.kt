@@ -20,9 +20,7 @@ class LaboratorioTest : PruebaApp() {
         entrar("leo")
         esperar("Hola, Leo", parcial = true)
         servidor.pausaMs = 1_000
-        escribir("Pregunta lo que quieras…", "faros del norte")
-        regla.onNode(hasContentDescription("Enviar")).performClick()
-        esperarQue { regla.onAllNodes(hasContentDescription("Parar")).fetchSemanticsNodes().isNotEmpty() }
+        empezarRespuesta("faros del norte")
         abrirCajon()
         pulsar("Laboratorio")
         esperar("En marcha (1)")

@@ -126,8 +126,18 @@ abstract class PruebaApp {
     /** Escribe y manda un mensaje, y espera a que la respuesta termine con sus métricas. */
     fun mandar(texto: String) {
         val antes = cuantos(" tokens")
+        enviar(texto)
+        regla.waitUntil(20_000) { cuantos(" tokens") > antes }
+    }
+
+    /** Escribe y manda un mensaje, y espera a que su respuesta esté en marcha (con el botón Parar). */
+    fun empezarRespuesta(texto: String) {
+        enviar(texto)
+        esperarQue { regla.onAllNodes(hasContentDescription("Parar")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun enviar(texto: String) {
         escribir("Pregunta lo que quieras…", texto)
         regla.onNode(hasContentDescription("Enviar")).performClick()
-        regla.waitUntil(20_000) { cuantos(" tokens") > antes }
     }
 }
