@@ -1,7 +1,5 @@
 package es.draneren.chat
 
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
