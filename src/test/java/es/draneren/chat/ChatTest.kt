@@ -1,6 +1,7 @@
 package es.draneren.chat
 
 import android.net.Uri
+import android.provider.OpenableColumns
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -13,6 +14,8 @@ import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Shadows
+import org.robolectric.fakes.RoboCursor
 
 /** Enviar, parar, regenerar, editar, modelo y nivel, panel lateral, contexto, adjuntos y archivos. */
 class ChatTest : PruebaApp() {
@@ -137,6 +140,27 @@ class ChatTest : PruebaApp() {
         esperar("Rápido no ve imágenes: elige un modelo con visión.")
         regla.onNode(hasContentDescription("Quitar")).performClick()
         esperarQue { cuantos("imagen") == 0 }
+    }
+
+    @Test
+    fun unaLineaConUnNumeroMuyLargoSaleComoTexto() {
+        dentro()
+        // El modelo de prueba empieza una línea de su respuesta con el nombre del adjunto de texto.
+        val uri = Uri.parse("content://pruebas/notas")
+        escena.onActivity { act ->
+            Shadows.shadowOf(act.contentResolver).apply {
+                setCursor(uri, RoboCursor().apply {
+                    setColumnNames(listOf(OpenableColumns.DISPLAY_NAME))
+                    setResults(arrayOf(arrayOf<Any>("20261218063000. notas.txt")))
+                })
+                registerInputStream(uri, "uno dos tres".byteInputStream())
+            }
+        }
+        regla.onNode(hasContentDescription("Adjuntar")).performClick()
+        elegirDocumento(uri)
+        esperar("20261218063000. notas.txt")
+        mandar("Mira esto")
+        esperar("20261218063000. notas.txt tiene 1 línea(s)", parcial = true)
     }
 
     @Test

@@ -1,12 +1,16 @@
 package es.draneren.chat
 
+import android.media.MediaPlayer
 import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import es.draneren.chat.stubs.ServidorFalso
 import java.io.File
+import java.util.concurrent.locks.ReentrantLock
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -56,6 +60,27 @@ class EstudioTest : PruebaApp() {
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(1_000, 0) }
         pulsar("▶ Escuchar")
         esperar("❚❚ Pausa")
+    }
+
+    @Test
+    fun dosToquesMientrasBajaElAudioHacenUnSoloReproductor() {
+        abrirEstudio()
+        pulsar("Voz")
+        escribir("Texto a locutar", "Hola a todos")
+        pulsar("Crear voz")
+        esperar("▶ Escuchar")
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(600_000, 0) }
+        val reproductores = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { p, _ -> reproductores += p }
+        // Con el servidor parado en su cerrojo el audio no llega hasta después del segundo toque.
+        val cerrojo = ServidorFalso::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(servidor) as ReentrantLock
+        cerrojo.lock()
+        pulsar("▶ Escuchar")
+        pulsar("▶ Escuchar")
+        cerrojo.unlock()
+        pulsar("❚❚ Pausa")
+        esperar("▶ Escuchar")
+        assertFalse(reproductores.any { it.isPlaying })
     }
 
     @Test

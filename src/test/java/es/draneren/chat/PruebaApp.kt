@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import es.draneren.chat.stubs.ServidorFalso
 import org.junit.After
@@ -123,11 +124,20 @@ abstract class PruebaApp {
 
     fun cuantos(texto: String) = regla.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().size
 
-    /** Escribe y manda un mensaje, y espera a que la respuesta termine con sus métricas. */
+    /**
+     * Escribe y manda un mensaje, y espera a que la respuesta termine con sus métricas. Se cuentan en el
+     * estado de la app: la lista solo compone lo que cabe en la pantalla.
+     */
     fun mandar(texto: String) {
-        val antes = cuantos(" tokens")
+        val antes = respuestasHechas()
         enviar(texto)
-        regla.waitUntil(20_000) { cuantos(" tokens") > antes }
+        esperarQue(20_000) { respuestasHechas() > antes }
+    }
+
+    private fun respuestasHechas(): Int {
+        var n = 0
+        escena.onActivity { n = ViewModelProvider(it)[AppVM::class.java].estado.value.chat?.mensajes?.count { m -> m.tokensSalida > 0 } ?: 0 }
+        return n
     }
 
     /** Escribe y manda un mensaje, y espera a que su respuesta esté en marcha (con el botón Parar). */

@@ -177,10 +177,10 @@ fun PantallaEntrar(
         // Keeps the default Next action, so pressing the key moves focus to the password field.
         Campo(usuario, { usuario = it }, "Usuario")
         Spacer(Modifier.height(10.dp))
-        // Go on the keyboard submits only when the same `habilitado` rule that enables the button
-        // holds.
+        // Go on the keyboard submits only when the button would: `habilitado` holds and no sign-in
+        // is loading.
         Campo(contrasena, { contrasena = it }, "Contraseña", isPassword = true,
-            imeAction = ImeAction.Go, onDone = { if (habilitado) alEntrar(usuario, contrasena, servidor) })
+            imeAction = ImeAction.Go, onDone = { if (habilitado && !cargando) alEntrar(usuario, contrasena, servidor) })
 
         // The server field stays hidden until "Cambiar servidor" is tapped. `mostrarServidor` is
         // never set back to false, so once shown it stays for the rest of the session.

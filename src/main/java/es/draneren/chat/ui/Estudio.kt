@@ -612,6 +612,8 @@ private fun Reproductor(creacionId: String, acciones: AccionesEstudio) {
                     }
                 }
             },
+            // Off while the audio is fetched, so a second press cannot build a second player.
+            enabled = !cargando,
             shape = RoundedCornerShape(999.dp),
         ) { Text(if (sonando) "❚❚ Pausa" else "▶ Escuchar") }
         if (cargando) {

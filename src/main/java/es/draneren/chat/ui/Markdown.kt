@@ -13,8 +13,11 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
@@ -56,8 +59,9 @@ private val reTitulo = Regex("^(#{1,6})\\s+(.*)$")
 private val reVineta = Regex("^\\s*[-*+]\\s+(.*)$")
 /**
  * Matches a number followed by . or ), as in "3) foo", giving group 1 "3" and group 2 "foo".
+ * The number has at most nine digits, so it always fits an Int; a longer one stays text.
  */
-private val reNumero = Regex("^\\s*(\\d+)[.)]\\s+(.*)$")
+private val reNumero = Regex("^\\s*(\\d{1,9})[.)]\\s+(.*)$")
 /**
  * The backreference \1 requires the same character three or more times, so "- - -" matches but
  * "-*-" does not.
@@ -97,11 +101,11 @@ fun analizar(texto: String): List<Bloque> {
                 bloques.add(Bloque.Codigo(lenguaje, bloque.joinToString("\n")))
             }
             reTitulo.matches(linea) -> {
-                // The !! cannot fail because matches just succeeded. Trailing hashes are stripped,
-                // so "## Hola ##" becomes level 2 "Hola". "####### x" fails #{1,6}\s+ and becomes
-                // a paragraph.
+                // The !! cannot fail because matches just succeeded. A closing run of hashes after a
+                // space is stripped, so "## Hola ##" becomes level 2 "Hola" while "## C#" keeps its
+                // hash. "####### x" fails #{1,6}\s+ and becomes a paragraph.
                 val m = reTitulo.find(linea)!!
-                bloques.add(Bloque.Titulo(m.groupValues[1].length, m.groupValues[2].trim().trimEnd('#').trim()))
+                bloques.add(Bloque.Titulo(m.groupValues[1].length, m.groupValues[2].trim().replace(Regex("(^|\\s)#+$"), "").trim()))
                 i++
             }
             reRaya.matches(linea) -> { bloques.add(Bloque.Raya); i++ }
@@ -275,10 +279,10 @@ private fun BloqueMd(bloque: Bloque) {
                 }
             }
         }
-        is Bloque.Cita -> Row {
-            // The bar is a 3 dp wide column with the border color, and its height comes from the
-            // one-space Text inside it.
-            Column(modifier = Modifier.width(3.dp).background(c.borde)) { Text(" ") }
+        is Bloque.Cita -> Row(Modifier.height(IntrinsicSize.Min)) {
+            // The bar is a 3 dp wide column with the border color that fills the row, which is as
+            // tall as the quote's text.
+            Column(modifier = Modifier.width(3.dp).fillMaxHeight().background(c.borde)) { Text(" ") }
             Text(
                 text = enLinea(bloque.texto),
                 style = cuerpo.copy(color = c.suave),

@@ -38,7 +38,8 @@ internal suspend fun descargarYReproducir(
         reproductor.start()
     }.onSuccess {
         // The player is stored only after start succeeds, so the disposer only ever releases a
-        // started player.
+        // started player; one already in the slot is released first.
+        jugador[0]?.release()
         jugador[0] = reproductor
         sonando.value = true
     }.onFailure {
