@@ -31,6 +31,14 @@ class EstudioTest : PruebaApp() {
         esperar("Crear imagen")
     }
 
+    private fun crearVoz() {
+        abrirEstudio()
+        pulsar("Voz")
+        escribir("Texto a locutar", "Hola a todos")
+        pulsar("Crear voz")
+        esperar("▶ Escuchar")
+    }
+
     @Test
     fun unaImagenSeCreaSeGuardaYSeBorra() {
         abrirEstudio()
@@ -51,11 +59,7 @@ class EstudioTest : PruebaApp() {
 
     @Test
     fun unaVozSeCreaYSeOye() {
-        abrirEstudio()
-        pulsar("Voz")
-        escribir("Texto a locutar", "Hola a todos")
-        pulsar("Crear voz")
-        esperar("▶ Escuchar")
+        crearVoz()
         // El MediaPlayer de Robolectric no lee audio: se le dice que cualquier fuente dura 1 s.
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(1_000, 0) }
         pulsar("▶ Escuchar")
@@ -64,11 +68,7 @@ class EstudioTest : PruebaApp() {
 
     @Test
     fun dosToquesMientrasBajaElAudioHacenUnSoloReproductor() {
-        abrirEstudio()
-        pulsar("Voz")
-        escribir("Texto a locutar", "Hola a todos")
-        pulsar("Crear voz")
-        esperar("▶ Escuchar")
+        crearVoz()
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(600_000, 0) }
         val reproductores = mutableListOf<MediaPlayer>()
         ShadowMediaPlayer.setCreateListener { p, _ -> reproductores += p }
