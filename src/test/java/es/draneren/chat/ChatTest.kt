@@ -15,6 +15,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows
+import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboCursor
 
 /** Enviar, parar, regenerar, editar, modelo y nivel, panel lateral, contexto, adjuntos y archivos. */
@@ -24,7 +25,8 @@ class ChatTest : PruebaApp() {
         esperar("Hola, Ana", parcial = true)
     }
 
-    @Test
+    /** Alta, para que las dos respuestas quepan a la vez en la lista. */
+    @Test @Config(qualifiers = "w411dp-h1400dp")
     fun dosMensajesTerminanConSuModelo() {
         dentro()
         // Sin texto el botón de enviar sigue apagado.
