@@ -195,7 +195,7 @@ fun PantallaEntrar(
         // The caller decides when to show or clear `error`; this screen only displays it.
         if (error != null) {
             Spacer(Modifier.height(12.dp))
-            Text(error, color = localColores.current.peligro, textAlign = TextAlign.Center)
+            Text(error, color = LocalColores.current.peligro, textAlign = TextAlign.Center)
         }
 
         Spacer(Modifier.height(8.dp))
@@ -203,12 +203,12 @@ fun PantallaEntrar(
         TextButton(onClick = { alOlvidar(usuario, servidor) }) { Text("Olvidé mi contraseña") }
         Spacer(Modifier.height(8.dp))
         Text("¿No tienes cuenta? Pídesela al administrador.",
-            color = localColores.current.suave, fontSize = 13.sp)
+            color = LocalColores.current.suave, fontSize = 13.sp)
 
         // Hides its own button once pressed, since the field it reveals cannot be hidden again.
         if (!mostrarServidor) {
             TextButton(onClick = { mostrarServidor = true }) {
-                Text("Cambiar servidor", color = localColores.current.suave)
+                Text("Cambiar servidor", color = LocalColores.current.suave)
             }
         }
     }
@@ -250,7 +250,7 @@ fun PantallaContrasena(
         Text(
             if (primeraVez) "Es la primera vez que entras: cambia la contraseña que te dieron por una tuya."
             else "Se cerrará la sesión en tus otros dispositivos.",
-            color = localColores.current.suave, textAlign = TextAlign.Center
+            color = LocalColores.current.suave, textAlign = TextAlign.Center
         )
         Spacer(Modifier.height(24.dp))
 
@@ -268,7 +268,7 @@ fun PantallaContrasena(
 
         if (error != null) {
             Spacer(Modifier.height(12.dp))
-            Text(error, color = localColores.current.peligro, textAlign = TextAlign.Center)
+            Text(error, color = LocalColores.current.peligro, textAlign = TextAlign.Center)
         }
 
         Spacer(Modifier.height(12.dp))
@@ -328,7 +328,7 @@ fun PantallaCorreo(
                 else ->
                     "Te mandaremos un código para comprobar que es tuyo."
             },
-            color = localColores.current.suave, textAlign = TextAlign.Center
+            color = LocalColores.current.suave, textAlign = TextAlign.Center
         )
         Spacer(Modifier.height(24.dp))
 
@@ -371,7 +371,7 @@ fun PantallaCorreo(
 private fun TextoError(error: String?) {
     if (error != null) {
         Spacer(Modifier.height(12.dp))
-        Text(error, color = localColores.current.peligro, textAlign = TextAlign.Center)
+        Text(error, color = LocalColores.current.peligro, textAlign = TextAlign.Center)
     }
 }
 
@@ -413,7 +413,7 @@ fun PantallaRecuperar(
 
         if (correoPendiente == null) {
             Text("Te mandaremos un código al correo que verificaste.",
-                color = localColores.current.suave, textAlign = TextAlign.Center)
+                color = LocalColores.current.suave, textAlign = TextAlign.Center)
             Spacer(Modifier.height(24.dp))
             Campo(usuario, { usuario = it }, "Usuario",
                 imeAction = ImeAction.Go, onDone = { if (usuario.isNotBlank()) alPedir(usuario) })
@@ -422,7 +422,7 @@ fun PantallaRecuperar(
         } else {
             // In the second step the pending address is shown on its own, with no surrounding
             // sentence.
-            Text(correoPendiente, color = localColores.current.suave, textAlign = TextAlign.Center)
+            Text(correoPendiente, color = LocalColores.current.suave, textAlign = TextAlign.Center)
             Spacer(Modifier.height(24.dp))
             // Computed only in this branch because the code fields exist only here. Six digits
             // plus two non-empty passwords enable saving, and the passwords are not compared on

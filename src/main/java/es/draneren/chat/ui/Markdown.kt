@@ -198,7 +198,7 @@ private val reEnLinea = Regex(
 /** Texto en línea → [AnnotatedString] con negrita, cursiva, código y enlaces. */
 @Composable
 fun enLinea(texto: String): AnnotatedString {
-    val c = localColores.current
+    val c = LocalColores.current
     val acento = MaterialTheme.colorScheme.onBackground
     return buildAnnotatedString {
         var cursor = 0
@@ -249,7 +249,7 @@ fun Markdown(texto: String, modifier: Modifier = Modifier) {
 
 @Composable
 private fun BloqueMd(bloque: Bloque) {
-    val c = localColores.current
+    val c = LocalColores.current
     val cuerpo = MaterialTheme.typography.bodyLarge.copy(lineHeight = 24.sp)
     // Heading level 1 uses 22 sp and level 2 uses 19 sp. Levels 3 to 6 share 17 sp.
     when (bloque) {
@@ -331,7 +331,7 @@ private fun BloqueMd(bloque: Bloque) {
 /** Bloque de CÓDIGO con su cabecera (lenguaje + botón Copiar) y un separador. */
 @Composable
 private fun BloqueCodigo(codigo: Bloque.Codigo) {
-    val c = localColores.current
+    val c = LocalColores.current
     val portapapeles = LocalClipboardManager.current
     Column(
         modifier = Modifier

@@ -82,7 +82,7 @@ fun MensajeUsuario(
     alGuardar: (String) -> Unit,
     imagen: suspend (String) -> ByteArray?,
 ) {
-    val c = localColores.current
+    val c = LocalColores.current
     val copia = LocalClipboardManager.current
 
     Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.End) {
@@ -173,7 +173,7 @@ private fun Accion(texto: String, onClick: () -> Unit) {
     // Shared small action button with narrow horizontal padding and the muted text colour, used
     // under both kinds of bubble.
     TextButton(onClick = onClick, contentPadding = PaddingValues(horizontal = 8.dp)) {
-        Text(texto, color = localColores.current.suave, fontSize = 13.sp)
+        Text(texto, color = LocalColores.current.suave, fontSize = 13.sp)
     }
 }
 
@@ -220,7 +220,7 @@ private fun Latiendo(s: String) {
         initialValue = 0.35f, targetValue = 1f,
         animationSpec = infiniteRepeatable(tween(900), RepeatMode.Reverse), label = "alfa",
     )
-    Text(s, Modifier.alpha(a), color = localColores.current.suave, fontSize = 14.sp)
+    Text(s, Modifier.alpha(a), color = LocalColores.current.suave, fontSize = 14.sp)
 }
 
 @Composable
@@ -231,7 +231,7 @@ fun Respuesta(
     alRegenerar: () -> Unit,
     transform: (String) -> String = { it },  // formato del nombre del modelo
 ) {
-    val c = localColores.current
+    val c = LocalColores.current
     val copia = LocalClipboardManager.current
     // Con respuesta en vivo manda el estado efímero; si no, lo del historial.
     val pensamiento = vivo?.pensamiento ?: m.pensamiento
@@ -397,7 +397,7 @@ fun Respuesta(
  *  Arranca plegado y se recuerda por id de mensaje. */
 @Composable
 private fun Pasos(lista: List<Paso>, enCurso: Boolean, id: Long) {
-    val c = localColores.current
+    val c = LocalColores.current
     // The open state is keyed by the message id, like the reasoning block, and starts collapsed.
     var abierto by remember(id) { mutableStateOf(false) }
     Row(
@@ -473,7 +473,7 @@ private fun Pasos(lista: List<Paso>, enCurso: Boolean, id: Long) {
 /** Miniatura de una imagen adjunta (se carga al aparecer). */
 @Composable
 private fun ImagenAdjunta(id: String, nombre: String, cargar: suspend (String) -> ByteArray?) {
-    val c = localColores.current
+    val c = LocalColores.current
     // produceState starts at null and reloads when id changes. If the loader returns null or the
     // bytes fail to decode, the value stays null and the placeholder is shown.
     val bmp by produceState<ImageBitmap?>(null, id) {

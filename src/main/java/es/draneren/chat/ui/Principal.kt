@@ -1087,7 +1087,7 @@ private fun redactorSeleccionar(usuario: ModeloUsuario, state: MutableState<Mode
  * The null content description leaves the icon unlabelled for accessibility services, and the
  * default tint comes from the current colour scheme.
  */
-@Composable internal fun IconoMenu(icono: String = "menu", color: Color = localColores.current.suave) {
+@Composable internal fun IconoMenu(icono: String = "menu", color: Color = LocalColores.current.suave) {
     Icon(iconoDraneren(icono), null, Modifier.size(20.dp), tint = color)
 }
 
@@ -1151,7 +1151,7 @@ private fun AvisoExperimental(
     alAceptar: (Boolean) -> Unit,
     alCancelar: () -> Unit
 ) {
-    val c = localColores.current
+    val c = LocalColores.current
     // The flag lives only while the dialog is composed and resets to false each time it appears,
     // so the caller must store what alAceptar receives for the choice to last.
     var noVolver by remember { mutableStateOf(false) }
@@ -1184,7 +1184,7 @@ private fun AvisoExperimental(
                     // The checkbox sets the new value it receives instead of flipping the flag, so
                     // the row and the box stay in agreement.
                     Checkbox(checked = noVolver, onCheckedChange = { noVolver = it })
-                    // suave is the only colour this dialog takes from localColores.
+                    // suave is the only colour this dialog takes from LocalColores.
                     Text(
                         "No volver a mostrar este aviso para este modelo",
                         color = c.suave, fontSize = 13.sp

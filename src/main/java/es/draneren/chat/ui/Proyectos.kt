@@ -5,7 +5,7 @@
  * turn a Contexto's token counts into short labels and a "nearly full" test, which Medidor and
  * DialogoContexto both use, so the pill and the dialog always agree. Each composable keeps only
  * its own UI state (selections, draft fields, open flags) and reports user actions through the
- * callbacks or the Acciones it receives. Colours always come from localColores.current.
+ * callbacks or the Acciones it receives. Colours always come from LocalColores.current.
  */
 package es.draneren.chat.ui
 
@@ -91,7 +91,7 @@ fun contextoLleno(c: Contexto?) = c != null && (c.mensajesFuera > 0 || c.usado >
 /** uso / límite del contexto, coloreado según lo lleno que está */
 @Composable
 fun Medidor(c: Contexto, alPulsar: () -> Unit) {
-    val colores = localColores.current
+    val colores = LocalColores.current
     // Guards against a zero limit, which would otherwise divide by zero.
     val frac = if (c.limite > 0) c.usado.toFloat() / c.limite else 0f
     // Order matters: the full check wins first, so dropped messages paint it red even at low
@@ -121,7 +121,7 @@ fun Medidor(c: Contexto, alPulsar: () -> Unit) {
 @Composable
 fun DialogoContexto(c: Contexto, puedeCompactar: Boolean, alCompactar: () -> Unit,
                     alCerrar: () -> Unit) {
-    val colores = localColores.current
+    val colores = LocalColores.current
     AlertDialog(
         onDismissRequest = alCerrar,
         confirmButton = { TextButton(onClick = alCerrar) { Text("hecho") } },
@@ -186,7 +186,7 @@ fun DialogoContexto(c: Contexto, puedeCompactar: Boolean, alCompactar: () -> Uni
 fun TarjetaResumen(mensaje: Mensaje, vivo: Vivo?) {
     // The expanded flag is keyed by the message id, so each summary card keeps its own state and a
     // different message starts fresh.
-    val colores = localColores.current
+    val colores = LocalColores.current
     // abierta de entrada si el resumen se está generando
     var expandido by remember(mensaje.id) { mutableStateOf(vivo != null) }
     // While a summary is being generated the live text replaces the stored content.
@@ -291,7 +291,7 @@ fun DialogoNombre(titulo: String, alAceptar: (String) -> Unit, alCerrar: () -> U
  */
 @Composable
 fun VistaProyecto(p: Proyecto, chats: List<Chat>, aviso: String?, a: Acciones, modifier: Modifier) {
-    val colores = localColores.current
+    val colores = LocalColores.current
     // estado local salvado por proyecto; la memoria se recarga en el cuadro
     // cuando cambia en el proyecto.
     var nombre by rememberSaveable(p.id) { mutableStateOf(p.nombre) }
@@ -371,7 +371,7 @@ fun VistaProyecto(p: Proyecto, chats: List<Chat>, aviso: String?, a: Acciones, m
  */
 @Composable
 fun FilaProyectoLateral(proyecto: Proyecto, seleccionado: Boolean, alPulsar: () -> Unit) {
-    val colores = localColores.current
+    val colores = LocalColores.current
     Row(
         modifier = Modifier.fillMaxWidth()
             .background(if (seleccionado) colores.superficie else androidx.compose.ui.graphics.Color.Transparent,
@@ -392,7 +392,7 @@ fun FilaProyectoLateral(proyecto: Proyecto, seleccionado: Boolean, alPulsar: () 
  */
 @Composable
 fun AvisoConAccion(texto: String, boton: String, alPulsar: () -> Unit) {
-    val colores = localColores.current
+    val colores = LocalColores.current
     // The bottom padding comes before the background, so the gap lies outside the coloured box;
     // the small end padding keeps the button close to its edge.
     Row(modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp)

@@ -56,7 +56,6 @@ private val oscuros = Colores(
  * subtree rather than only the composables that read it.
  */
 val LocalColores = staticCompositionLocalOf { claros }
-@get:JvmName("getLocalColoresMinuscula") val localColores = LocalColores
 
 /**
  * Envuelve la app con el esquema del tema elegido en ajustes: "claro" y "oscuro" lo fuerzan y
