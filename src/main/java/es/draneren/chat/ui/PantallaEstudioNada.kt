@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Nada todavía
-internal fun PantallaEstudioItem5(
+internal fun PantallaEstudioNada(
     colores: Colores
 ): @Composable LazyItemScope.() -> Unit = {
     Text("Aún no has creado nada.", color = colores.suave)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import es.draneren.chat.Creacion
 
 // Tarjeta de una creación de la lista
-internal fun PantallaEstudioItem6(
+internal fun PantallaEstudioTarjeta(
     creacion: Creacion,
     acciones: AccionesEstudio
 ): @Composable LazyItemScope.() -> Unit = {

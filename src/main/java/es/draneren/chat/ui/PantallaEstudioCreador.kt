@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 import es.draneren.chat.DatosEstudio
 
 // Bloque del creador que cambia entre Imagen, Voz y Clonar.
-internal fun PantallaEstudioItem4(
+internal fun PantallaEstudioCreador(
     colores: Colores,
     datos: DatosEstudio,
     acciones: AccionesEstudio,
