@@ -6,10 +6,6 @@
  */
 package es.draneren.chat
 
-import kotlin.text.startsWith
-import kotlin.text.trim
-import kotlin.text.trimEnd
-
 /** Lógica pura para avisar de versiones nuevas publicadas por el servidor. */
 object Actualizaciones {
 

@@ -4,6 +4,6 @@
 package es.draneren.chat
 
 /** Pide al servidor parar el mensaje. */
-suspend fun AppVM.pararAccion(u: Mensaje) {
-    intentarAccion(api) { it.parar(u.id) }
+suspend fun AppVM.pararAccion(mensaje: Mensaje) {
+    intentarAccion(api) { it.parar(mensaje.id) }
 }

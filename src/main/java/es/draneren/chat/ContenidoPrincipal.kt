@@ -160,7 +160,7 @@ private fun acciones(vm: AppVM, abrirAjustes: () -> Unit): Acciones {
     val refrescarLaboratorio: () -> Unit = {
         vm.viewModelScope.launch {
             val datos = try {
-                DatosLaboratorio(en = vm.api.laboratorio())
+                DatosLaboratorio(enMarcha = vm.api.laboratorio())
             } catch (f: FalloApi) {
                 DatosLaboratorio(error = f.message)
             }

@@ -4,6 +4,6 @@
 package es.draneren.chat
 
 data class DatosLaboratorio(
-    val en: LaboratorioEnMarcha? = null,
+    val enMarcha: LaboratorioEnMarcha? = null,
     val error: String? = null
 )

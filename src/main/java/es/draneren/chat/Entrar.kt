@@ -9,10 +9,10 @@ import kotlinx.coroutines.flow.update
 /** Entrar con usuario y contraseña. Guarda el acceso y arranca la app. */
 internal suspend fun AppVM.entrar(servidor: String, usuario: String, contrasena: String) {
     try {
-        val (token, user) = Api.entrar(servidor, usuario.trim(), contrasena)
+        val (token, yo) = Api.entrar(servidor, usuario.trim(), contrasena)
         val acceso = Acceso(servidor, token)
         Clave.guardar(getApplication(), acceso)
-        empezar(acceso, user)
+        empezar(acceso, yo)
     } catch (e: FalloApi) {
         // Only a 401 gets the fixed wrong-credentials text; other codes show the exception
         // message.

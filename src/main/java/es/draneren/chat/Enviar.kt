@@ -15,10 +15,10 @@ internal suspend fun AppVM.enviar(
     alEnviar: () -> Unit,
 ) {
     // Si el chat se crea aquí para este envío y el envío falla, se borra del servidor.
-    var nuevoChat: Chat? = null
+    var chatCreado: Chat? = null
     try {
         // Si no hay chat, se crea con el modelo, el nivel y el proyecto elegidos.
-        val chat = e.chat ?: api.nuevoChat(e.modelo, e.nivel, e.proyectoNuevo).also { nuevoChat = it }
+        val chat = e.chat ?: api.nuevoChat(e.modelo, e.nivel, e.proyectoNuevo).also { chatCreado = it }
         // Se vacía el borrador antes de enviar.
         _estado.update { it.copy(borrador = "") }
         val r = api.enviar(chat.id, texto.trim(), e.modelo, e.nivel, e.adjuntos.map { it.id })
@@ -33,9 +33,9 @@ internal suspend fun AppVM.enviar(
         }
         empezar(r)
         refrescarLista()
-    } catch (t: FalloApi) {
+    } catch (fallo: FalloApi) {
         // Si el chat se creó para este envío, se borra del servidor; el fallo sigue hacia arriba.
-        nuevoChat?.let { ca -> runCatching { api.borrarChat(ca.id) } }
-        throw t
+        chatCreado?.let { creado -> runCatching { api.borrarChat(creado.id) } }
+        throw fallo
     }
 }

@@ -10,11 +10,11 @@ internal suspend fun AppVM.guardarEdicion(api: Api, c: Chat, texto: String) {
     val r = api.editar(c.id, texto)
     // Sustituye desde el mensaje editado hacia abajo por la nueva respuesta.
     _estado.update {
-        val mios = it.chat?.mensajes.orEmpty()
-        val corte = mios.indexOfFirst { m -> m.id == r.usuario?.id }
+        val mensajes = it.chat?.mensajes.orEmpty()
+        val corte = mensajes.indexOfFirst { m -> m.id == r.usuario?.id }
         // With ids a, b, c and returned user b, base is [a]; if no match or a null id, the whole
         // list is kept.
-        val base = if (corte >= 0) mios.take(corte) else mios
+        val base = if (corte >= 0) mensajes.take(corte) else mensajes
         it.copy(chat = it.chat?.copy(mensajes = base + listOfNotNull(r.usuario, r.asistente)), editando = false)
     }
     empezar(r)

@@ -4,7 +4,7 @@
 package es.draneren.chat
 
 /** Sube el fichero al chat y refresca la lista de archivos. */
-suspend fun Api.subirArchivoChat(chat: Chat, limpio: String, datos: ByteArray, vm: AppVM) {
-    subirArchivo(chat.id, limpio, datos)
+suspend fun Api.subirArchivoChat(chat: Chat, nombre: String, datos: ByteArray, vm: AppVM) {
+    subirArchivo(chat.id, nombre, datos)
     vm.refrescarArchivos()
 }

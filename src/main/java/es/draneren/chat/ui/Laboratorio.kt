@@ -36,7 +36,7 @@ fun PantallaLaboratorio(d: DatosLaboratorio, a: Acciones, modifier: Modifier = M
                 TextButton(a.refrescarLaboratorio) { Text("Actualizar") }
             }
         }
-        val en = d.en
+        val en = d.enMarcha
         when {
             d.error != null -> item { Text(d.error, color = c.peligro) }
             en == null -> item { Text("Cargando…", color = c.suave) }
