@@ -27,7 +27,7 @@ class ConversacionItemContent(
         if (mensaje.rol == "usuario") {
             MensajeUsuario(
                 m = mensaje,
-                esUsuario = indiceGlobal == ultimoUsuario,
+                esUltimo = indiceGlobal == ultimoUsuario,
                 editando = estado.editando,
                 puedeEditar = estado.respuestaActiva.not(),
                 alEditar = { acciones.editar(true) },
@@ -40,7 +40,7 @@ class ConversacionItemContent(
             // is null.
             TarjetaResumen(
                 mensaje = mensaje,
-                vivo = estado.vivo?.let { vivo -> vivo.takeIf { it.id == mensaje.id } }
+                vivo = estado.vivo?.takeIf { it.id == mensaje.id }
             )
         } else {
             // Any role other than usuario or resumen is shown as a reply. transform maps a model label
@@ -48,7 +48,7 @@ class ConversacionItemContent(
             // itself when there is no user, no models or no match.
             Respuesta(
                 m = mensaje,
-                vivo = estado.vivo?.let { vivo -> vivo.takeIf { it.id == mensaje.id } },
+                vivo = estado.vivo?.takeIf { it.id == mensaje.id },
                 puedeRegenerar = indiceGlobal == ultimaRespuesta,
                 alRegenerar = acciones.regenerar,
                 transform = { label ->

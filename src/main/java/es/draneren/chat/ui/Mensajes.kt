@@ -74,7 +74,7 @@ import java.util.Locale
 @Composable
 fun MensajeUsuario(
     m: Mensaje,
-    esUsuario: Boolean,
+    esUltimo: Boolean,
     editando: Boolean,
     puedeEditar: Boolean,
     alEditar: () -> Unit,
@@ -86,9 +86,9 @@ fun MensajeUsuario(
     val copia = LocalClipboardManager.current
 
     Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.End) {
-        // Edit mode needs both esUsuario and editando. Any other combination falls through to the
+        // Edit mode needs both esUltimo and editando. Any other combination falls through to the
         // read-only bubble, so editando alone never shows the editor.
-        if (esUsuario && editando) {
+        if (esUltimo && editando) {
             // Edición: el mismo texto en un cuadro editable, en estado local guardable.
             var draft by rememberSaveable { mutableStateOf(m.contenido) }
             // draft is seeded from m.contenido only when it is first remembered, and
@@ -158,11 +158,11 @@ fun MensajeUsuario(
                 }
             }
             // Acciones bajo la burbuja, alineadas a la derecha (lado del usuario).
-            Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-                // Copiar is shown whenever the editor is closed. Editar also needs esUsuario and
+            Row {
+                // Copiar is shown whenever the editor is closed. Editar also needs esUltimo and
                 // puedeEditar.
                 Accion(texto = "Copiar", onClick = { copia.setText(AnnotatedString(m.contenido)) })
-                if (esUsuario && puedeEditar) Accion(texto = "Editar", onClick = alEditar)
+                if (esUltimo && puedeEditar) Accion(texto = "Editar", onClick = alEditar)
             }
         }
     }
@@ -280,7 +280,7 @@ fun Respuesta(
             }
             if (abierto) {
                 // Razonamiento sin recuadro: texto suave con una línea fina a la izquierda.
-                Row(Modifier, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+                Row {
                     // A thin vertical rule at least 20 dp tall marks the reasoning block in place
                     // of a border.
                     Box(
@@ -417,7 +417,7 @@ private fun Pasos(lista: List<Paso>, enCurso: Boolean, id: Long) {
     // Returning early when collapsed skips composing every step's input and output.
     if (!abierto) return
     // Actividad etiquetada, sin recuadro: lo ejecutado con sus salidas en monoespaciada.
-    Row(Modifier, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+    Row {
         Box(Modifier.width(2.dp).heightIn(min = 20.dp).background(c.borde))
         Column(Modifier.padding(start = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             for (p in lista) {

@@ -180,12 +180,12 @@ fun PantallaPrincipal(e: Estado, a: Acciones) {
         // Información de contexto.
         if (mostrarContexto) {
             // Nothing is drawn when there is no current chat or it has no context.
-            val ctx = e.chat?.contexto
-            if (ctx != null) {
+            val contexto = e.chat?.contexto
+            if (contexto != null) {
                 // Actions are disabled while a response is streaming; compacting closes the dialog
                 // before calling a.compactar.
                 DialogoContexto(
-                    c = ctx,
+                    c = contexto,
                     puedeCompactar = !e.respuestaActiva,
                     alCompactar = { mostrarContexto = false; a.compactar() },
                     alCerrar = { mostrarContexto = false }
@@ -597,17 +597,17 @@ fun Lateral(estado: Estado, acciones: Acciones, onNavegar: () -> Unit) {
 /*
  * Fills a lazy side list with a projects header, one entry per project, then the chats, adding a
  * date-group header wherever the group changes. ItemChat draws a single chat row. Every entry
- * receives the same Estado, Acciones and refresh callback passed in.
+ * receives the same Estado, Acciones and navigation callback passed in.
  */
 private fun LazyListScope.listaLateral(
-    estado: Estado, colores: Colores, filtro: MutableState<Boolean>,
-    accionesMes: Acciones, refrescarChatsProyecto: () -> Unit,
+    estado: Estado, colores: Colores, creandoProyecto: MutableState<Boolean>,
+    acciones: Acciones, onNavegar: () -> Unit,
 ) {
-    item(key = "cab-proyectos") { CabProyectosItem(colores, filtro) }
+    item(key = "cab-proyectos") { CabProyectosItem(colores, creandoProyecto) }
     for (p in estado.proyectos) {
         // Keys carry a kind prefix, "p-" for projects and "g-" for group headers, while chats use
         // their bare id.
-        item(key = "p-${p.id}") { ProyectoItem(p, estado, accionesMes, refrescarChatsProyecto) }
+        item(key = "p-${p.id}") { ProyectoItem(p, estado, acciones, onNavegar) }
     }
 
     // Una cabecera de grupo cada vez que cambia el grupo de fecha
@@ -620,7 +620,7 @@ private fun LazyListScope.listaLateral(
             grupoActual = g
             item(key = "g-$g") { GrupoItem(g, colores) }
         }
-        item(key = c.id) { ChatItem(c, estado, accionesMes, refrescarChatsProyecto) }
+        item(key = c.id) { ChatItem(c, estado, acciones, onNavegar) }
     }
     // With no chats, one placeholder item with no key follows the project entries.
     if (estado.chats.isEmpty()) item { VacioItem(estado, colores) }
@@ -629,18 +629,18 @@ private fun LazyListScope.listaLateral(
 // ───────── Lateral: un chat en la lista ─────────
 
 @Composable
-private fun LazyItemScope.CabProyectosItem(colores: Colores, filtro: MutableState<Boolean>) = LateralItem(colores, filtro)(this)
+private fun LazyItemScope.CabProyectosItem(colores: Colores, creandoProyecto: MutableState<Boolean>) = LateralItem(colores, creandoProyecto)(this)
 
 @Composable
-private fun ProyectoItem(p: Proyecto, estado: Estado, acciones: Acciones, refrescar: () -> Unit) =
-    ProyectoLateralItem(p, estado, acciones, refrescar).Content()
+private fun ProyectoItem(p: Proyecto, estado: Estado, acciones: Acciones, onNavegar: () -> Unit) =
+    ProyectoLateralItem(p, estado, acciones, onNavegar).Content()
 
 @Composable
 private fun GrupoItem(g: String, colores: Colores) = EtiquetaLateral(g, colores).Content()
 
 @Composable
-private fun ChatItem(c: Chat, estado: Estado, acciones: Acciones, refrescar: () -> Unit) =
-    ChatLateralItem(c, estado, acciones, refrescar).Content()
+private fun ChatItem(c: Chat, estado: Estado, acciones: Acciones, onNavegar: () -> Unit) =
+    ChatLateralItem(c, estado, acciones, onNavegar).Content()
 
 @Composable
 private fun VacioItem(estado: Estado, colores: Colores) = MensajeVacioLateral(estado, colores).Content()
@@ -849,7 +849,7 @@ private fun Redactor(e: Estado, a: Acciones) {
         // the dialog only opens automatically for models that necesita still flags.
         if (actual != null && actual.experimental) {
             // Aviso fijo de que el modelo no está considerado apto; al pulsarlo se abre el aviso completo.
-            val fijo = remember(actual) {
+            val abrirAviso = remember(actual) {
                 {
                     modeloAviso = actual
                 }
@@ -860,7 +860,7 @@ private fun Redactor(e: Estado, a: Acciones) {
                 Modifier
                     .fillMaxWidth().padding(bottom = 6.dp)
                     .clip(RoundedCornerShape(10.dp)).background(c.avisoFondo)
-                    .clickable(onClick = fijo)
+                    .clickable(onClick = abrirAviso)
                     .padding(horizontal = 10.dp, vertical = 5.dp),
                 color = c.aviso, fontSize = 12.sp, lineHeight = 16.sp,
             )

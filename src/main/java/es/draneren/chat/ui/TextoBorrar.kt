@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-/** El botón "Borrar" de la vista de proyecto con el color de peligro. */
+/** El texto "Borrar" de un botón de borrar, con el color de peligro. */
 @Composable
 internal fun RowScope.TextoBorrar(col: Colores) {
     Text("Borrar", color = col.peligro)
