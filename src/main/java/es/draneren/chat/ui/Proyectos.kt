@@ -46,6 +46,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -72,7 +74,7 @@ fun k(n: Int): String {
     val k = n / 1024.0
     // A partir de 10K, o si ya son miles casi enteras, sobra la decimal
     return if (k >= 10 || abs(k - k.roundToInt()) < 0.05) "${k.roundToInt()}K"
-    else java.lang.String.format(Locale("es", "ES"), "%.1fK", k)
+    else String.format(Locale("es", "ES"), "%.1fK", k)
 }
 
 /**
@@ -103,11 +105,11 @@ fun Medidor(c: Contexto, alPulsar: () -> Unit) {
     }
     // Pill-shaped button with a transparent fill, so only the border and the coloured text show.
     Surface(onClick = alPulsar, shape = RoundedCornerShape(999.dp),
-            color = androidx.compose.ui.graphics.Color.Transparent,
+            color = Color.Transparent,
             border = BorderStroke(1.dp, colores.borde)) {
         Text("≈${k(c.usado)} / ${k(c.limite)}",
              color = color, fontSize = 12.sp,
-             fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
+             fontFamily = FontFamily.Monospace,
              fontWeight = FontWeight.SemiBold,
              modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp))
     }
@@ -132,7 +134,7 @@ fun DialogoContexto(c: Contexto, puedeCompactar: Boolean, alCompactar: () -> Uni
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("≈${miles(c.usado)} de ${miles(c.limite)} tokens",
-                       fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
+                       fontFamily = FontFamily.Monospace,
                        fontWeight = FontWeight.SemiBold)
                 // max(1, limite) avoids dividing by zero and coerceIn keeps the bar at most full
                 // when usage exceeds the limit.
@@ -156,7 +158,7 @@ fun DialogoContexto(c: Contexto, puedeCompactar: Boolean, alCompactar: () -> Uni
                         Text("≈${miles(tokens)}",
                               color = colores.suave,
                               fontSize = 13.sp,
-                              fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace)
+                              fontFamily = FontFamily.Monospace)
                     }
                     HorizontalDivider(color = colores.borde)
                 }
@@ -207,7 +209,7 @@ fun TarjetaResumen(mensaje: Mensaje, vivo: Vivo?) {
                 "solo ve este resumen ${if (expandido) "▾" else "›"}"
             mensaje.estado == "error" -> "No se pudo compactar: ${mensaje.error}"
             else -> "Compactado detenido"
-        }, color = colores.suave, fontSize = 14.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Medium)
+        }, color = colores.suave, fontSize = 14.sp, fontWeight = FontWeight.Medium)
         // todavía sin texto: indicador de espera
         if (vivo != null && texto.isEmpty()) {
             // Waiting indicator until the first text arrives; with vivo.delante above 0 it shows
@@ -374,7 +376,7 @@ fun FilaProyectoLateral(proyecto: Proyecto, seleccionado: Boolean, alPulsar: () 
     val colores = LocalColores.current
     Row(
         modifier = Modifier.fillMaxWidth()
-            .background(if (seleccionado) colores.superficie else androidx.compose.ui.graphics.Color.Transparent,
+            .background(if (seleccionado) colores.superficie else Color.Transparent,
                         RoundedCornerShape(9.dp))
             .clickable(onClick = alPulsar)
             .padding(horizontal = 10.dp, vertical = 10.dp),
