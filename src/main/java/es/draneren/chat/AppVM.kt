@@ -2,8 +2,7 @@
  * The app's single ViewModel: it holds the Estado snapshot, the Api of the open session and the
  * live follow of the reply in progress. Most behaviours live in their own AppVM.xxx extension files;
  * the members here are the shared pieces those files call: start-up from the stored access, list
- * and chat reloads, the SSE follow of a reply (Api.seguir, see "The live protocol"), the studio
- * watch and the update check.
+ * and chat reloads, the SSE follow of a reply (Api.seguir), the studio watch and the update check.
  */
 package es.draneren.chat
 
@@ -46,7 +45,7 @@ class AppVM(app: Application) : AndroidViewModel(app) {
     private var reintento: Job? = null
     private var vigilancia: Job? = null
     private var reloj: Job? = null
-    private var ultimaVersion = 0L
+    private var ultimaComprobacion = 0L
     private val prefs = app.getSharedPreferences("ajustes", Application.MODE_PRIVATE)
 
     init {
@@ -224,7 +223,7 @@ class AppVM(app: Application) : AndroidViewModel(app) {
         reloj?.cancel()
         reloj = viewModelScope.launch {
             while (isActive) {
-                if (System.currentTimeMillis() - ultimaVersion >= Actualizaciones.CADA_MS) comprobarVersion()
+                if (System.currentTimeMillis() - ultimaComprobacion >= Actualizaciones.CADA_MS) comprobarVersion()
                 delay(Actualizaciones.CADA_MS)
             }
         }
@@ -247,7 +246,7 @@ class AppVM(app: Application) : AndroidViewModel(app) {
     /** Pregunta al servidor por la versión de la app; [aMano] es la búsqueda de Ajustes, que informa del resultado. */
     fun comprobarVersion(aMano: Boolean = false) {
         val acceso = _estado.value.acceso ?: return
-        ultimaVersion = System.currentTimeMillis()
+        ultimaComprobacion = System.currentTimeMillis()
         if (aMano) _estado.update { it.copy(buscandoVersion = true, resultadoVersion = null) }
         viewModelScope.launch {
             val v = api.versionApp()

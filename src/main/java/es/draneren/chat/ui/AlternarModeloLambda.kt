@@ -16,17 +16,17 @@ class AlternarModeloLambda(
     private val usuario: ModeloUsuario,
     private val preferences: SharedPreferences,
     private val acciones: Acciones,
-    private val state: MutableState<ModeloUsuario?>,
-    private val state1: MutableState<Boolean>,
-    private val state2: MutableState<String>
+    private val seleccionado: MutableState<ModeloUsuario?>,
+    private val pendiente: MutableState<Boolean>,
+    private val texto: MutableState<String>
 ) : Function1<Boolean, Any?> {
     /**
      * Returns whatever redactorAlConfirmar returns, unchanged.
      */
-    override fun invoke(p1: Boolean): Any? {
+    override fun invoke(recordar: Boolean): Any? {
         return redactorAlConfirmar(
             list, usuario, preferences, acciones,
-            state, state1, state2, p1
+            seleccionado, pendiente, texto, recordar
         )
     }
 }

@@ -16,7 +16,7 @@ internal suspend fun descargarYReproducir(
     ctx: Context,
     cargando: MutableState<Boolean>,
     sonando: MutableState<Boolean>,
-    jugador: Array<MediaPlayer?>
+    player: Array<MediaPlayer?>
 ) {
     val bytes = acciones.archivo(id)
     // Cleared before the null check so loading ends on every path.
@@ -39,8 +39,8 @@ internal suspend fun descargarYReproducir(
     }.onSuccess {
         // The player is stored only after start succeeds, so the disposer only ever releases a
         // started player; one already in the slot is released first.
-        jugador[0]?.release()
-        jugador[0] = reproductor
+        player[0]?.release()
+        player[0] = reproductor
         sonando.value = true
     }.onFailure {
         // This runs when any step from setDataSource to start fails; the player is released here

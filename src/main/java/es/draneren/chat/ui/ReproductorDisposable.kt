@@ -7,10 +7,10 @@ import android.media.MediaPlayer
 import androidx.compose.runtime.DisposableEffectResult
 
 class ReproductorDisposable(
-    private val jugador: Array<MediaPlayer?>
+    private val player: Array<MediaPlayer?>
 ) : DisposableEffectResult {
     override fun dispose() {
-        jugador[0]?.release()
-        jugador[0] = null
+        player[0]?.release()
+        player[0] = null
     }
 }
