@@ -77,7 +77,7 @@ class AppVM(app: Application) : AndroidViewModel(app) {
 
     suspend fun salir() {
         dejarDeSeguir()
-        api.salir()
+        salirSesion(api)
         Clave.borrar(getApplication())
         api = Api("", "")
         _estado.value = Estado(cargando = false)
